@@ -16,7 +16,7 @@ public abstract class ServerPlayerLanguageMixin {
      * Runs at TAIL, after the original method finishes. Each settings packet overwrites the stored
      * language with en_us or ru_ru.
      */
-    @Inject(method = "setClientSettings", at = @At("TAIL"))
+    @Inject(method = "method_14213", at = @At("TAIL"))
     private void mirrormod$rememberLanguage(class_2803 packet, CallbackInfo ci) {
         class_3222 self = (class_3222) (Object) this;
         ModLang.rememberPlayerLanguage(self.method_5667(), packet.comp_266());

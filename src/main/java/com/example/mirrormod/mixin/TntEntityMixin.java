@@ -14,7 +14,7 @@ public abstract class TntEntityMixin {
     /**
      * Runs at HEAD, before the original explode body executes, on every call for this entity type.
      */
-    @Inject(method = "explode", at = @At("HEAD"))
+    @Inject(method = "method_6971", at = @At("HEAD"))
     private void mirrormod$sourceExploded(CallbackInfo ci) {
         MirrorMod.onSourceTntExplode((class_1541) (Object) this);
     }

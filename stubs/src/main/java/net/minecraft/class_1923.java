@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's ChunkPos.
+package net.minecraft;
+
+public final class class_1923 {
+    public final int field_9181;
+    public final int field_9180;
+
+    public class_1923(int x, int z) {
+        this.field_9181 = x;
+        this.field_9180 = z;
+    }
+
+    public long method_8324() {
+        return toLong(field_9181, field_9180);
+    }
+
+    static long toLong(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof class_1923 pos && pos.field_9181 == field_9181 && pos.field_9180 == field_9180;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(method_8324());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's DoorBlock.
+package net.minecraft;
+
+public class class_2323 extends class_2248 {
+    public class_2323() {
+        super(new class_2746("open"));
+    }
+}
