@@ -2002,10 +2002,10 @@ public class MirrorMod implements ModInitializer {
         // Only the layer at VOID_FLOOR_Y - 1 = 63 can be platform floor.
         if (pos.method_10264() != VOID_FLOOR_Y - 1) return false;
         int spacing = VOID_SLOT_SPACING;
-        // floorDiv picks the grid cell. For example, x = 8193 gives gridX 1, centre 8192 and
-        // distance 1, within radius 2.
-        int gridX = Math.floorDiv(pos.method_10263(), spacing);
-        int gridZ = Math.floorDiv(pos.method_10260(), spacing);
+        // floorDiv picks the nearest grid cell, so cells west and north of a centre count too. For
+        // example, x = 8191 gives gridX 1, centre 8192 and distance 1, within radius 2.
+        int gridX = Math.floorDiv(pos.method_10263() + spacing / 2, spacing);
+        int gridZ = Math.floorDiv(pos.method_10260() + spacing / 2, spacing);
         if (gridX < 0 || gridX >= VOID_GRID_SIZE || gridZ < 0 || gridZ >= VOID_GRID_SIZE) return false;
         int centerX = gridX * spacing;
         int centerZ = gridZ * spacing;
