@@ -24,10 +24,10 @@ class BlockMirroringTest {
         String out = ConsoleRun.run(dir.resolve("run"),
                 "join Alice op",
                 "use Alice 3 64 4 up stone",
-                "tick",
+                "tick 5",
                 "block 19 64 4", "block -13 64 -12", "block 3 64 20",
                 "break Alice 3 64 4",
-                "tick",
+                "tick 5",
                 "block 19 64 4", "block -13 64 -12");
         assertEquals(List.of("minecraft:stone", "minecraft:stone", "minecraft:stone", "minecraft:air", "minecraft:air"), blocks(out));
     }
@@ -38,10 +38,10 @@ class BlockMirroringTest {
                 "join Alice op",
                 "use Alice 3 64 4 up stone",
                 "setblock 5 70 5 glass",
-                "tick",
+                "tick 5",
                 "block 21 70 5",
                 "load 5 5",
-                "tick",
+                "tick 5",
                 "block 83 64 84", "block 85 70 85");
         assertEquals(List.of("minecraft:glass", "minecraft:stone", "minecraft:glass"), blocks(out));
     }
@@ -52,13 +52,13 @@ class BlockMirroringTest {
                 "setblock 1 64 1 moving_piston",
                 "setblock 2 64 1 nether_portal",
                 "setblock 3 64 1 oak_door", "setblock 4 64 1 oak_trapdoor", "setblock 5 64 1 lever", "setblock 6 64 1 stone_button",
-                "tick",
+                "tick 5",
                 "setblock 3 64 1 oak_door[open=true]", "setblock 4 64 1 oak_trapdoor[open=true]",
                 "setblock 5 64 1 lever[powered=true]", "setblock 6 64 1 stone_button[powered=true]",
-                "tick",
+                "tick 5",
                 "mirrormod off",
                 "setblock 7 64 1 glass",
-                "tick",
+                "tick 5",
                 "block 17 64 1", "block 18 64 1", "block 19 64 1", "block 20 64 1", "block 21 64 1", "block 22 64 1", "block 23 64 1",
                 "mirrormod status");
         assertEquals(List.of("minecraft:air", "minecraft:air", "minecraft:oak_door[open=false]", "minecraft:oak_trapdoor[open=false]",

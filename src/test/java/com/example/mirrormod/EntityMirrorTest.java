@@ -22,7 +22,7 @@ class EntityMirrorTest {
                 "join Alice op",
                 "setblock 1 64 1 stone",
                 "use Alice 5 64 5 up armor_stand",
-                "tick",
+                "tick 5",
                 "entities",
                 "kill armor_stand 5.5 64 5.5",
                 "entities");
@@ -35,10 +35,10 @@ class EntityMirrorTest {
     void mobBesideASpawnerIsCopiedButNotOneBesideTheSpawnersCopy() throws Exception {
         String out = ConsoleRun.run(dir.resolve("run"),
                 "setblock 3 64 3 spawner",
-                "tick",
+                "tick 5",
                 "summon zombie 20.5 64 3.5",
                 "summon zombie 8.5 64 3.5",
-                "tick",
+                "tick 5",
                 "entities");
         assertTrue(out.contains("spawned minecraft:zombie 20.5 64.0 3.5 []"), out);
         assertTrue(out.contains("spawned minecraft:zombie 8.5 64.0 3.5 [mirrored_source]"), out);

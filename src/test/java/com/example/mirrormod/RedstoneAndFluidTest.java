@@ -16,11 +16,11 @@ class RedstoneAndFluidTest {
         String out = ConsoleRun.run(dir.resolve("run"),
                 "join Alice op",
                 "use Alice 4 64 4 up repeater",
-                "tick",
+                "tick 5",
                 "use Alice 4 64 4 up air",
-                "tick 2",
+                "tick 5",
                 "block 20 64 -12");
-        assertTrue(out.contains("ticked 2, now at tick 3\nminecraft:repeater[delay=2]"), out);
+        assertTrue(out.contains("ticked 5, now at tick 10\nminecraft:repeater[delay=2]"), out);
     }
 
     @Test
@@ -28,11 +28,11 @@ class RedstoneAndFluidTest {
         String out = ConsoleRun.run(dir.resolve("run"),
                 "join Alice op",
                 "use Alice 8 64 8 up water_bucket",
-                "tick",
+                "tick 5",
                 "setblock 9 64 8 water",
-                "tick 3",
+                "tick 5",
                 "block -8 64 24",
                 "block -7 64 24");
-        assertTrue(out.contains("ticked 3, now at tick 4\nminecraft:water\nminecraft:water\n"), out);
+        assertTrue(out.contains("ticked 5, now at tick 10\nminecraft:water\nminecraft:water\n"), out);
     }
 }

@@ -18,19 +18,19 @@ class RestartTest {
                 "join Alice op",
                 "use Alice 3 64 4 up stone",
                 "use Alice 6 64 6 up oak_sign",
-                "tick",
+                "tick 5",
                 "sign 6 64 6 Hello mirror",
-                "tick",
+                "tick 5",
                 "as Alice voidworld create base");
         String second = ConsoleRun.run(run,
-                "tick",
+                "tick 5",
                 "block 19 64 4",
                 "block -10 64 -10",
                 "mirrormod off");
         assertTrue(second.contains("minecraft:stone"), second);
         assertTrue(second.contains("minecraft:oak_sign {Text:\"Hello mirror\"}"), second);
         String third = ConsoleRun.run(run,
-                "tick",
+                "tick 5",
                 "block 19 64 4",
                 "mirrormod status",
                 "voidworld list");

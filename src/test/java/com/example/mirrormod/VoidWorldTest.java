@@ -29,7 +29,7 @@ class VoidWorldTest {
                 "as Alice voidworld list",
                 "as Olga voidworld list",
                 "voidworld list",
-                "tick",
+                "tick 5",
                 "mirrormod status");
         assertTrue(out.contains("[to Alice] Void world alpha created."), out);
         assertTrue(out.contains("player Alice 245760.5 64.0 81920.5"), out);
