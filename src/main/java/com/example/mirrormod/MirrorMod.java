@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_124;
 import net.minecraft.class_1263;
 import net.minecraft.class_1269;
@@ -376,7 +377,9 @@ public class MirrorMod implements ModInitializer {
                 LOGGER.error("[MirrorMod] Не удалось сохранить состояние", e);
             }
             clearData(true);
+            ModLang.forgetAllPlayers();
         });
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> ModLang.forgetPlayer(handler.field_14140.method_5667()));
     }
 
     // =====================================================================
