@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Runs the real start (the stand-in loader's main) as a child java process on a run folder, feeds
@@ -30,5 +31,10 @@ final class ConsoleRun {
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the server did not stop");
         assertTrue(output.contains("Server stopped"), output);
         return output;
+    }
+
+    /** How often the text stands in the output. */
+    static int count(String output, String text) {
+        return output.split(Pattern.quote(text), -1).length - 1;
     }
 }

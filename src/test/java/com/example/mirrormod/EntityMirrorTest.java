@@ -12,10 +12,6 @@ class EntityMirrorTest {
     @TempDir
     Path dir;
 
-    private static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     void armorStandIsCopiedToEveryChunkAndKillingItRemovesTheCopies() throws Exception {
         String out = ConsoleRun.run(dir.resolve("run"),
@@ -26,7 +22,7 @@ class EntityMirrorTest {
                 "entities",
                 "kill armor_stand 5.5 64 5.5",
                 "entities");
-        assertEquals(8, count(out, "[mirrored_copy]"), out);
+        assertEquals(8, ConsoleRun.count(out, "[mirrored_copy]"), out);
         assertTrue(out.contains("minecraft:armor_stand -10.5 64.0 21.5 [mirrored_copy]"), out);
         assertTrue(out.endsWith("killed 1\nplayer Alice 0.5 64.0 0.5\n1 entities\nServer stopped; worlds saved\n"), out);
     }
@@ -43,6 +39,6 @@ class EntityMirrorTest {
         assertTrue(out.contains("spawned minecraft:zombie 20.5 64.0 3.5 []"), out);
         assertTrue(out.contains("spawned minecraft:zombie 8.5 64.0 3.5 [mirrored_source]"), out);
         assertTrue(out.contains("minecraft:zombie -7.5 64.0 19.5 [mirrored_copy]"), out);
-        assertEquals(8, count(out, "[mirrored_copy]"), out);
+        assertEquals(8, ConsoleRun.count(out, "[mirrored_copy]"), out);
     }
 }

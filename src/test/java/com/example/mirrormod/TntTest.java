@@ -50,6 +50,6 @@ class TntTest {
         assertTrue(out.contains("spawned minecraft:tnt 21.5 64.0 5.5 [mirrored_copy]"), out);
         assertTrue(out.contains("pending explosions: 1, chunks covered: 8"), out);
         assertFalse(out.contains("pending explosions: 2"), out);
-        assertEquals(1, out.split("\\[mirrored_source]", -1).length - 1, out);
+        assertEquals(1, ConsoleRun.count(out, "[mirrored_source]"), out);
     }
 }

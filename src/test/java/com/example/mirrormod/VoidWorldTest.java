@@ -33,7 +33,7 @@ class VoidWorldTest {
                 "mirrormod status");
         assertTrue(out.contains("[to Alice] Void world alpha created."), out);
         assertTrue(out.contains("player Alice 245760.5 64.0 81920.5"), out);
-        assertEquals(2, out.split("minecraft:stone", -1).length - 1, out);
+        assertEquals(2, ConsoleRun.count(out, "minecraft:stone"), out);
         assertTrue(out.contains("[to Alice] Teleporting to void world alpha."), out);
         assertTrue(out.contains("[to Olga] Teleporting to void world alpha."), out);
         assertTrue(out.contains("[to Alice] Void worlds: alpha\n"), out);

@@ -17,14 +17,4 @@ public final class class_1923 {
     static long toLong(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof class_1923 pos && pos.field_9181 == field_9181 && pos.field_9180 == field_9180;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(method_8324());
-    }
 }

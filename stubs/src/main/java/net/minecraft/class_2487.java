@@ -55,10 +55,6 @@ public final class class_2487 implements class_2520 {
         entries.put(key, new class_2495(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least}));
     }
 
-    public class_2520 get(String key) {
-        return entries.get(key);
-    }
-
     public Set<String> getKeys() {
         return entries.keySet();
     }
