@@ -154,7 +154,6 @@ public final class ServerConsole {
         class_3222 player = new class_3222(server.method_30002(), name);
         player.method_14251(server.method_30002(), 0.5, 64, 0.5, 0, 0);
         players.put(name, player);
-        ops.remove(name);
         String language = null;
         for (int i = 2; i < words.length; i++) {
             if (words[i].equals("op")) ops.add(name);

@@ -32,12 +32,15 @@ public class class_1937 {
         return chunks.computeIfAbsent(class_1923.toLong(cx, cz), ignored -> new class_2818(new class_1923(cx, cz)));
     }
 
+    /** Reads leave untouched chunks unmade: they hold air and no block entities. */
     public class_2680 method_8320(class_2338 pos) {
-        return chunk(pos.method_10263() >> 4, pos.method_10260() >> 4).getState(pos);
+        class_2818 chunk = chunks.get(class_1923.toLong(pos.method_10263() >> 4, pos.method_10260() >> 4));
+        return chunk == null ? class_2246.field_10124.method_9564() : chunk.getState(pos);
     }
 
     public class_2586 method_8321(class_2338 pos) {
-        return chunk(pos.method_10263() >> 4, pos.method_10260() >> 4).method_12214().get(pos);
+        class_2818 chunk = chunks.get(class_1923.toLong(pos.method_10263() >> 4, pos.method_10260() >> 4));
+        return chunk == null ? null : chunk.method_12214().get(pos);
     }
 
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
