@@ -1857,8 +1857,13 @@ public class MirrorMod implements ModInitializer {
                 class_2680 actualState = watch.world.method_8320(pos);
                 boolean isFluidBlock = actualState.method_26204() == class_2246.field_10382
                         || actualState.method_26204() == class_2246.field_10164;
-                // Cells that are not fluid, or already confirmed, do not spread the search.
-                if (!isFluidBlock || !watch.confirmed.add(pos)) continue;
+                // Cells that are not fluid yet are queued again for a later tick. They and cells
+                // already confirmed do not spread the search.
+                if (!isFluidBlock) {
+                    if (watch.queued.add(pos)) watch.frontier.add(pos);
+                    continue;
+                }
+                if (!watch.confirmed.add(pos)) continue;
                 int localX = Math.floorMod(pos.method_10263(), 16);
                 int localZ = Math.floorMod(pos.method_10260(), 16);
                 LocalPos local = new LocalPos(watch.dimension, localX, pos.method_10264(), localZ);
@@ -1954,8 +1959,10 @@ public class MirrorMod implements ModInitializer {
                 class_2487 blockNbt = template.method_10602(i);
                 LocalPos local = new LocalPos(blockNbt.method_10558("Dim"), blockNbt.method_10550("X"), blockNbt.method_10550("Y"), blockNbt.method_10550("Z"));
                 class_2680 blockState = class_2512.method_10681(class_7923.field_41175.method_46771(), blockNbt.method_10562("State"));
-                // Air entries and unreadable states are dropped.
-                if (blockState == null || blockState.method_26215()) continue;
+                // Unreadable states, which read as air under another name, are dropped. Air entries
+                // stay, so chunks loading later lose the blocks that were removed.
+                if (blockState == null || blockState.method_26215()
+                        && !blockNbt.method_10562("State").method_10558("Name").equals("minecraft:air")) continue;
                 CHUNK_TEMPLATE.put(local, blockState);
                 if (blockNbt.method_10573("BlockEntity", 10)) CHUNK_TEMPLATE_NBT.put(local, blockNbt.method_10562("BlockEntity"));
                 if (blockNbt.method_10573("Record", 10)) {

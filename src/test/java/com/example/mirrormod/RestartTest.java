@@ -18,7 +18,9 @@ class RestartTest {
                 "join Alice op",
                 "use Alice 3 64 4 up stone",
                 "use Alice 6 64 6 up oak_sign",
+                "use Alice 8 64 8 up stone",
                 "tick 5",
+                "break Alice 8 64 8",
                 "sign 6 64 6 Hello mirror",
                 "tick 5",
                 "as Alice voidworld create base");
@@ -33,9 +35,16 @@ class RestartTest {
                 "tick 5",
                 "block 19 64 4",
                 "mirrormod status",
-                "voidworld list");
+                "voidworld list",
+                "setblock 88 64 88 stone",
+                "mirrormod on",
+                "load 5 5",
+                "tick 5",
+                "block 88 64 88");
         assertTrue(third.contains("minecraft:air"), third);
-        assertTrue(third.contains("Mirroring: disabled | template: 2 blocks"), third);
+        assertTrue(third.contains("Mirroring: disabled | template: 3 blocks"), third);
+        // The broken block's saved air reaches the chunk loading later.
+        assertTrue(third.strip().endsWith("minecraft:air\nServer stopped; worlds saved"), third);
         assertTrue(third.contains("Void worlds: base"), third);
     }
 }
