@@ -1860,7 +1860,8 @@ public class MirrorMod implements ModInitializer {
                 // Cells that are not fluid yet are queued again for a later tick. They and cells
                 // already confirmed do not spread the search.
                 if (!isFluidBlock) {
-                    if (watch.queued.add(pos)) watch.frontier.add(pos);
+                    watch.queued.add(pos);
+                    watch.frontier.add(pos);
                     continue;
                 }
                 if (!watch.confirmed.add(pos)) continue;
