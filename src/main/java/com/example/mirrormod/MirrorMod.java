@@ -689,7 +689,7 @@ public class MirrorMod implements ModInitializer {
         PENDING_EXPLOSIONS.add(new PendingExplosion(dimension, sourceCx, sourceCz,
                 tnt.method_23317() - (sourceCx << 4), tnt.method_23318(), tnt.method_23321() - (sourceCz << 4),
                 blockLocalX, block.method_10264(), blockLocalZ,
-                now + fuse, now + fuse + (long) TNT_LATE_CHUNK_WINDOW_TICKS));
+                now + fuse, now + fuse + TNT_LATE_CHUNK_WINDOW_TICKS));
     }
 
     // =====================================================================
