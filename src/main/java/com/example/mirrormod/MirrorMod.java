@@ -1955,7 +1955,7 @@ public class MirrorMod implements ModInitializer {
             // A missing version counts as 0, so the template is skipped.
             int schema = nbt.method_10573("SchemaVersion", 3) ? nbt.method_10550("SchemaVersion") : 0;
             // Шаблон старого формата пропускается, void-миры загружаются всегда.
-            class_2499 template = schema >= 3 ? nbt.method_10554("Template", 10) : new class_2499();
+            class_2499 template = schema >= TEMPLATE_SCHEMA_VERSION ? nbt.method_10554("Template", 10) : new class_2499();
             for (int i = 0; i < template.size(); i++) {
                 class_2487 blockNbt = template.method_10602(i);
                 LocalPos local = new LocalPos(blockNbt.method_10558("Dim"), blockNbt.method_10550("X"), blockNbt.method_10550("Y"), blockNbt.method_10550("Z"));
