@@ -217,7 +217,7 @@ public class MirrorMod implements ModInitializer {
     // Служебный тикет радиуса 0 держит чанк загруженным только пока он ждёт зеркалирование.
     private static final net.minecraft.class_3230<class_1923> MIRROR_TICKET =
             net.minecraft.class_3230.method_20628("mirrormod_apply",
-                    java.util.Comparator.comparingLong(class_1923::method_8324), 200);
+                    Comparator.comparingLong(class_1923::method_8324), 200);
     private static final int TICKET_RADIUS = 0;
     /**
      * Remembers each chunk's world so its ticket can be released with the same arguments.
@@ -259,7 +259,7 @@ public class MirrorMod implements ModInitializer {
         }
     }
 
-    private static final java.util.List<PendingExplosion> PENDING_EXPLOSIONS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<PendingExplosion> PENDING_EXPLOSIONS = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Позиции подожжённого TNT: пока метка жива, воздух на этом месте не попадает в шаблон. */
     private static final Map<LocalPos, Long> IGNITED_TNT_LOCALS = new ConcurrentHashMap<>();
     /** Чанки, где недавно был зеркальный взрыв; TNT в них не считается источником. */
@@ -324,7 +324,7 @@ public class MirrorMod implements ModInitializer {
     private static volatile MirrorState MIRROR_STATE = null;
     // Сохранение может прийти уже после очистки на SERVER_STOPPING.
     // Поэтому снимок кодируется один раз при остановке, а method_75 затем только отдаёт копию.
-    private static volatile net.minecraft.class_2487 SHUTDOWN_SNAPSHOT = null;
+    private static volatile class_2487 SHUTDOWN_SNAPSHOT = null;
     private static volatile boolean STATE_DIRTY = false;
 
     private static void markStateDirty() {
@@ -1007,7 +1007,7 @@ public class MirrorMod implements ModInitializer {
     private static final int VOID_PLATFORM_RADIUS = 2;
     private static final Map<String, Integer> VOID_WORLD_SLOTS = new ConcurrentHashMap<>();
     private static final Map<Integer, String> VOID_SLOT_OWNERS = new ConcurrentHashMap<>();
-    private static final Map<String, java.util.UUID> VOID_WORLD_OWNERS = new ConcurrentHashMap<>();
+    private static final Map<String, UUID> VOID_WORLD_OWNERS = new ConcurrentHashMap<>();
     private static final class_5321<class_1937> VOID_WORLD_KEY =
             class_5321.method_29179(class_7924.field_41223, new class_2960(MOD_ID, "void"));
 
@@ -1051,8 +1051,8 @@ public class MirrorMod implements ModInitializer {
 
     private static int listVoidWorlds(class_2168 source) {
         class_3222 player = source.method_44023();
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (Map.Entry<String, java.util.UUID> entry : VOID_WORLD_OWNERS.entrySet()) {
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<String, UUID> entry : VOID_WORLD_OWNERS.entrySet()) {
             // A console source (null player) sees every name. Players see their own names unless
             // method_9259(2) passes.
             if (player == null || source.method_9259(2) || entry.getValue().equals(player.method_5667())) names.add(entry.getKey());
@@ -1066,7 +1066,7 @@ public class MirrorMod implements ModInitializer {
     }
 
     private static boolean canAccessVoidWorld(class_2168 source, class_3222 player, String name) {
-        java.util.UUID owner = VOID_WORLD_OWNERS.get(name);
+        UUID owner = VOID_WORLD_OWNERS.get(name);
         if (owner == null) return true;
         return owner.equals(player.method_5667()) || source.method_9259(2);
     }
@@ -1904,7 +1904,7 @@ public class MirrorMod implements ModInitializer {
         }
     }
 
-    private static net.minecraft.class_2487 writeStateNbt(net.minecraft.class_2487 nbt) {
+    private static class_2487 writeStateNbt(class_2487 nbt) {
         // readStateNbt skips the template unless this is at least 3.
         nbt.method_10569("SchemaVersion", TEMPLATE_SCHEMA_VERSION);
         nbt.method_10556("Enabled", MIRRORING_ENABLED);
@@ -1939,7 +1939,7 @@ public class MirrorMod implements ModInitializer {
             class_2487 stored = new class_2487();
             stored.method_10582("Name", entry.getKey());
             stored.method_10569("Slot", entry.getValue());
-            java.util.UUID owner = VOID_WORLD_OWNERS.get(entry.getKey());
+            UUID owner = VOID_WORLD_OWNERS.get(entry.getKey());
             if (owner != null) stored.method_25927("Owner", owner);
             voidWorlds.add(stored);
         }
@@ -1947,7 +1947,7 @@ public class MirrorMod implements ModInitializer {
         return nbt;
     }
 
-    private static MirrorState readStateNbt(net.minecraft.class_2487 nbt) {
+    private static MirrorState readStateNbt(class_2487 nbt) {
         MirrorState state = new MirrorState();
         try {
             // The flag defaults to true when absent.
@@ -1989,7 +1989,7 @@ public class MirrorMod implements ModInitializer {
                 if (stored.method_25928("Owner")) VOID_WORLD_OWNERS.put(name, stored.method_25926("Owner"));
             }
             // Миры с владельцем, но без слота (слот был занят), получают новый слот.
-            for (String name : new java.util.ArrayList<>(VOID_WORLD_OWNERS.keySet())) {
+            for (String name : new ArrayList<>(VOID_WORLD_OWNERS.keySet())) {
                 if (!VOID_WORLD_SLOTS.containsKey(name)) allocateVoidSlot(name);
             }
         } catch (Exception e) {
