@@ -2012,14 +2012,13 @@ public class MirrorMod implements ModInitializer {
         if (!world.method_27983().method_29177().equals(new class_2960(MOD_ID, "void"))) return false;
         // Only the layer at VOID_FLOOR_Y - 1 = 63 can be platform floor.
         if (pos.method_10264() != VOID_FLOOR_Y - 1) return false;
-        int spacing = VOID_SLOT_SPACING;
         // floorDiv picks the nearest grid cell, so cells west and north of a centre count too. For
         // example, x = 8191 gives gridX 1, centre 8192 and distance 1, within radius 2.
-        int gridX = Math.floorDiv(pos.method_10263() + spacing / 2, spacing);
-        int gridZ = Math.floorDiv(pos.method_10260() + spacing / 2, spacing);
+        int gridX = Math.floorDiv(pos.method_10263() + VOID_SLOT_SPACING / 2, VOID_SLOT_SPACING);
+        int gridZ = Math.floorDiv(pos.method_10260() + VOID_SLOT_SPACING / 2, VOID_SLOT_SPACING);
         if (gridX < 0 || gridX >= VOID_GRID_SIZE || gridZ < 0 || gridZ >= VOID_GRID_SIZE) return false;
-        int centerX = gridX * spacing;
-        int centerZ = gridZ * spacing;
+        int centerX = gridX * VOID_SLOT_SPACING;
+        int centerZ = gridZ * VOID_SLOT_SPACING;
         return Math.abs(pos.method_10263() - centerX) <= VOID_PLATFORM_RADIUS
                 && Math.abs(pos.method_10260() - centerZ) <= VOID_PLATFORM_RADIUS;
     }
